@@ -86,7 +86,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         img_edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Home.this, Profile_Edit.class));
+                startActivity(new Intent(Home.this, Profile_Setup.class));
             }
         });
 
@@ -363,9 +363,9 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         } else if (id == R.id.nav_notification) {
             startActivity(new Intent(this, Notification.class));
         } else if (id == R.id.nav_profile) {
-            startActivity(new Intent(this, Profile_Edit.class));
+            startActivity(new Intent(this, Profile_Setup.class));
         } else if (id == R.id.nav_joinus) {
-            startActivity(new Intent(this, JoinUs.class));
+            startActivity(new Intent(this, Joinus_details.class));
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -407,7 +407,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     }
 
     public void btn_profile_click(View view) {
-        startActivity(new Intent(Home.this, Profile_Edit.class));
+        startActivity(new Intent(Home.this, Profile_Setup.class));
     }
 
 

@@ -293,7 +293,7 @@ public class Joinus_details extends AppCompatActivity {
             // the checksum is fetched off the UI thread, then the payment starts
             new Thread(new Runnable() {
                 public void run() {
-                    String checksum = Paytm.webMathod( paramMap );
+                    String checksum = Add_Patient_Details.webMathod( paramMap );
                     runOnUiThread(new Runnable() {
                         public void run() {
                             paramMap.put( "CHECKSUMHASH" , checksum );
