@@ -51,6 +51,7 @@ public class Login extends AppCompatActivity {
                         My.add_session("User_details", sarr[1]);
                         My.add_session("User_Type",sarr[3]);
                         My.add_session("User_Status", "Login");
+                        My.add_session("Mobile", txt_number.getText().toString());
                         Map m1 = My.jsontohasmap(sarr[1]);
                         My.Session("User_details",m1);
                         Map m2 = My.jsontohasmap(sarr[2]);
