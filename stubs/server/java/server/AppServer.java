@@ -75,6 +75,8 @@ public class AppServer {
 
     public synchronized String otp(String mobile) { return otps.get(mobile); }
 
+    public synchronized String token(String userId) { return tokens.get(userId); }
+
     public void stop() { http.stop(0); pool.shutdownNow(); }
 
     public static void main(String[] args) throws Exception {

@@ -17,12 +17,11 @@ public class FcmInstance extends FirebaseInstanceIdService {
         //Getting registration token
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
-        // sendRegistrationToServer has an empty body, so the new token is not sent anywhere.
         sendRegistrationToServer(refreshedToken);
         Log.d(TAG, "Push token refreshed");
     }
 
     private void sendRegistrationToServer(String token) {
-
+        My.register_server();
     }
 }

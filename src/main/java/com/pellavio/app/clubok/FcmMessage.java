@@ -15,6 +15,9 @@ import android.text.Html;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -49,9 +52,9 @@ public class FcmMessage extends FirebaseMessagingService {
                 } else if (data.get(getString(R.string.messagetype)).equals(getString(R.string.link))) {
                     generate_notification(data, new Intent(Intent.ACTION_VIEW, Uri.parse(data.get(getString(R.string.link_url)))));
                 } else if (data.get(getString(R.string.messagetype)).equals(getString(R.string.image))) {
-                    generate_notification(data, new Intent(FcmMessage.this, NewsDetails.class));
+                    generate_notification(data, new Intent(FcmMessage.this, NewsDetails.class).putExtra("data_", new JSONArray().put(new JSONObject(data)).toString()));
                 } else if (data.get(getString(R.string.messagetype)).equals(getString(R.string.news))) {
-                    generate_notification(data, new Intent(FcmMessage.this, NewsDetails.class));
+                    generate_notification(data, new Intent(FcmMessage.this, NewsDetails.class).putExtra("data_", new JSONArray().put(new JSONObject(data)).toString()));
                 } else if (data.get(getString(R.string.messagetype)).equals(getString(R.string.message))) {
                     if (My.get_session(getString(R.string.user_type)).equals(getString(R.string.user))) {
                         generate_notification(data, new Intent(FcmMessage.this, Home.class));
