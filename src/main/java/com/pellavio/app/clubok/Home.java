@@ -212,7 +212,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     }
 
     private void feed_loading() {
-        ArrayList<RequestList> list = My.raw_list("select * from notification_details where User_id='" + My.get_session("User_id") + "' order by id desc limit 5");
+        ArrayList<RequestList> list = My.raw_list("select * from notification_details where User_id='" + My.Session("User_id") + "' order by id desc limit 5");
         TextView txt_tit = (TextView) findViewById(R.id.txt_tit);
         if (list.size() == 0) {
             txt_tit.setVisibility(View.GONE);

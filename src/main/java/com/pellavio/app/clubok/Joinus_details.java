@@ -409,9 +409,9 @@ public class Joinus_details extends AppCompatActivity {
                     map.put("fee", Amount);
                     map.put("emailid",EmailId);
                     map.put("fee", Amount);
-                    map.put("full_date", My.date(My.todate(My.get_session("date"),"dd/MM/yyyy"),"dd-MMM-yyyy"));
-                    map.put("date", My.get_session("date") );
-                    map.put("idate", My.get_session("idate"));
+                    map.put("full_date", My.date("dd-MMM-yyyy"));
+                    map.put("date", My.date("dd/MM/yyyy"));
+                    map.put("idate", My.date("yyyyMMdd"));
                     map.put("Type", "Membership");
                     map.put("EducationalQualification",EducationalQualification);
                     map.put("AadharNo",AadharNo);

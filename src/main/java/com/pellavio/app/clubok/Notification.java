@@ -34,7 +34,7 @@ public class Notification extends AppCompatActivity {
 
     private void feed_loading(){
         // quotes in the id are doubled so they stay inside the SQL literal
-        ArrayList<RequestList> list_record=My.raw_list("select * from notification_details where User_id='" + String.valueOf(My.get_session("User_id")).replace("'", "''") + "' order by id desc");
+        ArrayList<RequestList> list_record=My.raw_list("select * from notification_details where User_id='" + String.valueOf(My.Session("User_id")).replace("'", "''") + "' order by id desc");
 
         LinearLayout layout_panel=(LinearLayout)findViewById(R.id.layout_panl);
 
