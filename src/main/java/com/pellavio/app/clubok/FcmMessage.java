@@ -85,7 +85,7 @@ public class FcmMessage extends FirebaseMessagingService {
             this.data = data;
             this.intent = intent1;
             // quotes in the payload are doubled so they stay inside the SQL string literal
-            My.execSQL("insert into notification_details (notification_data,date,User_id) values ('" + My.mapToString(data).replace("'", "''") + "','" + My.date("dd/MM/yyyy hh:mm:ss a") + "','" + My.get_session("User_id") + "')");
+            My.execSQL("insert into notification_details (notification_data,date,User_id) values ('" + My.mapToString(data).replace("'", "''") + "','" + My.date("dd/MM/yyyy hh:mm:ss a") + "','" + My.Session("User_id") + "')");
         }
 
 

@@ -105,7 +105,7 @@ public abstract class AppTestBase {
         final CharSequence[] message = new CharSequence[1];
         waitFor(() -> {
             android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            if (dialog instanceof AlertDialog && !(dialog instanceof android.app.ProgressDialog) && dialog.isShowing()) {
                 message[0] = shadowOf((AlertDialog) dialog).getMessage();
             }
             return message[0] != null;

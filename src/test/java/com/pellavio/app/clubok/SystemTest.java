@@ -148,6 +148,6 @@ public class SystemTest extends AppTestBase {
 
     /** The stored notifications as Home and Notification read them. */
     private List<RequestList> stored() {
-        return My.raw_list("select * from notification_details where User_id='" + My.get_session("User_id") + "' order by id desc");
+        return My.raw_list("select * from notification_details where User_id='" + My.Session("User_id") + "' order by id desc");
     }
 }
