@@ -74,6 +74,13 @@ public class My extends Application {
         local_data = new Local_data(this);
         dir_path = getFilesDir().getPath() + "/";
         new File(dir_path + "images").mkdirs();
+        // a new process (a push, a token refresh, a notification tap) finds the stored login, as Landing fills it
+        if (get_session("User_Status").equals("Login")) {
+            Map<String, String> userDetails = jsontohasmap(get_session("User_details"));
+            Session("User_details", userDetails);
+            Session("Login_details", userDetails);
+            Session("User_id", jsontohasmap(get_session("Login_details")).get("User_Id"));
+        }
     }
 
     // ---------------------------------------------------------------- session

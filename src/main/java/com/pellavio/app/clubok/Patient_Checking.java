@@ -100,6 +100,7 @@ public class Patient_Checking extends AppCompatActivity {
             data.setVisibility(View.GONE);
             no_patient.setVisibility(View.VISIBLE);
         } else if (v < max) {
+            position = v;
             obj = list.get(v).hasmap;
             TextView txt_serial = (TextView) findViewById(R.id.txt_serial);
             txt_serial.setText(obj.get("patient_no"));

@@ -34,6 +34,7 @@ public class ViewDoctor extends AppCompatActivity {
     private Context mContext = this;
     RequestList obj;
     TextView txt_date;
+    TextView bookslot;
     int yr;
     int month;
     int day;
@@ -108,7 +109,7 @@ public class ViewDoctor extends AppCompatActivity {
                             public void run() {
                                 String get_status[] = status[0].split("#param#");
                                 booking_slot = ((String) get_status[1]);
-
+                                if (bookslot != null) bookslot.setText(booking_slot);
                             }
                         });
 
@@ -272,7 +273,7 @@ public class ViewDoctor extends AppCompatActivity {
         txt_date = (TextView) bottomSheet.findViewById(R.id.txt_date);
         txt_date.setText(My.get_session("date"));
         LinearLayout btn_date_click = (LinearLayout) bottomSheet.findViewById(R.id.btn_date_click);
-        final TextView bookslot = (TextView) bottomSheet.findViewById(R.id.txt_no_of_slot);
+        bookslot = (TextView) bottomSheet.findViewById(R.id.txt_no_of_slot);
         bookslot.setText(booking_slot);
 
         TextView txt_cancel = (TextView) bottomSheet.findViewById(R.id.txt_cancel);

@@ -79,7 +79,7 @@ public class WebActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (current_title > 1) {
             current_title--;
-            webview.loadUrl(backurl.get("url" + current_title));
+            webview.loadUrl(cr_url = backurl.get("url" + current_title));
         } else {
             super.onBackPressed();
         }
@@ -97,7 +97,7 @@ public class WebActivity extends AppCompatActivity {
         if (id == android.R.id.home) {
             if (current_title > 1) {
                 current_title--;
-                webview.loadUrl(backurl.get("url" + current_title));
+                webview.loadUrl(cr_url = backurl.get("url" + current_title));
                 return true;
             } else {
                 finish();

@@ -159,6 +159,24 @@ public class DoctorTest extends AppTestBase {
     }
 
     @Test
+    public void checkInAfterASkipActsOnThePatientShownUntilTheQueueIsEmpty() {
+        bookToday("Anil Yadav");
+        bookToday("Mohan Lal");
+        Patient_Checking queue = queue();
+        assertEquals("Ramesh Kumar", waitForText((TextView) queue.findViewById(R.id.txt_name)));
+        press(queue, "Skip");
+        for (String name : new String[]{"Anil Yadav", "Mohan Lal", "Ramesh Kumar"}) {
+            assertEquals(name, text(queue, R.id.txt_name));
+            String id = queue.obj.get("Patient_Id");
+            type(queue, R.id.txt_reply, "Seen");
+            press(queue, "Check in");
+            waitFor(() -> !name.equals(text(queue, R.id.txt_name)) || queue.findViewById(R.id.no_patient).getVisibility() == View.VISIBLE);
+            assertEquals("Checked In", booking(id).get("Check_In_Status"));
+        }
+        assertEquals(View.VISIBLE, queue.findViewById(R.id.no_patient).getVisibility());
+    }
+
+    @Test
     public void checkInWithoutRemarksAsksFirst() {
         Patient_Checking queue = queue();
         waitForText((TextView) queue.findViewById(R.id.txt_name));

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +59,22 @@ public class PatientTest extends AppTestBase {
         assertEquals(first, shadow.getLastLoadedUrl());
         web.onBackPressed();
         assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void backAfterAFollowedLinkReturnsToThePageItCameFrom() {
+        Verify_Number screen = follow(launch());
+        press(screen, "Privacy Policy");
+        WebActivity web = follow(screen);
+        WebView view = web.findViewById(R.id.web_view);
+        ShadowWebView shadow = shadowOf(view);
+        String first = shadow.getLastLoadedUrl();
+        shadow.getWebViewClient().shouldOverrideUrlLoading(view, page("a.html"));
+        web.onBackPressed();
+        assertEquals(first, shadow.getLastLoadedUrl());
+        shadow.getWebViewClient().shouldOverrideUrlLoading(view, page("c.html"));
+        web.onBackPressed();
+        assertEquals(first, shadow.getLastLoadedUrl());
     }
 
     @Test
@@ -149,17 +166,28 @@ public class PatientTest extends AppTestBase {
         assertEquals("2.5", doctorRow("101").get("rating"));
         Dialog sheet = sheet(doctor);
         assertEquals("19", text(sheet.findViewById(R.id.txt_no_of_slot)));
-        click(sheet.findViewById(R.id.btn_date_click));
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        Calendar tomorrow = pick(sheet, 1);
         waitFor(() -> doctor.booking_slot.equals("20"));
         assertEquals(My.date(tomorrow.getTime(), "dd/MM/yyyy"), text(sheet.findViewById(R.id.txt_date)));
         click(sheet.findViewById(R.id.txt_ok));
         assertEquals(Add_Patient_Details.class, follow(doctor).getClass());
         assertEquals(My.date(tomorrow.getTime(), "dd/MM/yyyy"), My.get_session("date"));
+    }
+
+    @Test
+    public void dateSheetShowsTheCountOfTheDatePickedAndOkChecksIt() {
+        My.webMathod(map("RequestId", "8325106", "Doctor_id", "104", "name", "Asha Devi", "date", My.date(My.add_day(new Date(), 1), "dd/MM/yyyy")));
+        ViewDoctor doctor = doctor(login(PATIENT, "pat123"), "GAYA", "Dr. Sunita Devi");
+        Dialog sheet = sheet(doctor);
+        pick(sheet, 1);
+        waitFor(() -> text(sheet.findViewById(R.id.txt_no_of_slot)).equals("0"));
+        click(sheet.findViewById(R.id.txt_ok));
+        assertEquals("No free slot on this date. Please choose another date.", ShadowToast.getTextOfLatestToast());
+        Dialog full = sheet(doctor);
+        pick(full, 0);
+        waitFor(() -> text(full.findViewById(R.id.txt_no_of_slot)).equals("1"));
+        click(full.findViewById(R.id.txt_ok));
+        assertEquals(Add_Patient_Details.class, follow(doctor).getClass());
     }
 
     // ---------------------------------------------------------------- job 14
@@ -377,6 +405,17 @@ public class PatientTest extends AppTestBase {
         waitFor(() -> !doctor.booking_slot.isEmpty());
         press(doctor, "Book");
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks the date that many days from today in the sheet's date picker, and gives it. */
+    private Calendar pick(Dialog sheet, int days) {
+        click(sheet.findViewById(R.id.btn_date_click));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        return day;
     }
 
     private Add_Patient_Details form(ViewDoctor doctor) {

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -38,6 +39,20 @@ public class SystemTest extends AppTestBase {
         assertEquals("Camp on Sunday", My.jsontohasmap(rows.get(0).hasmap.get("notification_data")).get("title"));
         android.app.Notification posted = notifications().get(0);
         assertEquals("Camp on Sunday", posted.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void aNewProcessFindsTheStoredLoginForAPushAndItsNotification() {
+        login(PATIENT, "pat123");
+        for (String key : new String[]{"User_details", "Login_details", "User_id"}) My.Session(key, null);
+        RuntimeEnvironment.getApplication().onCreate(); // a new process: the application starts on the stored login alone
+        Intent opens = deliver("messagetype", "message", "title", "Camp on Sunday", "message", "Free checkup", "url", "");
+        Home home = start(opens);
+        assertEquals("Ramesh Kumar", ((TextView) home.findViewById(R.id.txt_profile_name)).getText().toString());
+        press(home, "Notifications");
+        Notification screen = follow(home);
+        TextView heading = ((LinearLayout) screen.findViewById(R.id.layout_panl)).getChildAt(0).findViewById(R.id.txt_heading);
+        assertEquals("Camp on Sunday", heading.getText().toString());
     }
 
     @Test
