@@ -20,11 +20,9 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.androidquery.AQuery;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -136,7 +134,7 @@ public class DoctorHome extends AppCompatActivity
                         // they are.
                         status[0] = My.webMathod(maps);
 
-                        if (status[0].startsWith("success")) {
+                        if (status[0].startsWith("success") && status[0].split("#param#").length >= 4) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -314,8 +312,8 @@ public class DoctorHome extends AppCompatActivity
             @Override
             public void onResponse(String response) {
                 ArrayList<RequestList> requestLists = My.jsontoList(response);
-                // Reads only the first item; an empty reply throws IndexOutOfBoundsException
-                // inside the listener.
+                // Reads only the first item; an empty reply leaves the amount as it is.
+                if (requestLists.isEmpty()) return;
                 String reedem_amount = requestLists.get(0).hasmap.get("reedem_amount");
                 TextView txt_reedem_amount = (TextView) findViewById(R.id.txt_reedem_amount);
                 txt_reedem_amount.setText("Reedem Amount : " + reedem_amount);
@@ -328,11 +326,9 @@ public class DoctorHome extends AppCompatActivity
             }
         });
 
-        // Creates a new queue on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         request.setShouldCache(false);
         // 30-second timeout, no retries, backoff multiplier 1.
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1)); // set timeout
-        requestQueue.add(request);
+        MySingleton.getInstance(this).addToRequestQueue(request);
     }
 }

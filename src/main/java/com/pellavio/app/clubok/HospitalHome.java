@@ -23,6 +23,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -48,25 +49,25 @@ public class HospitalHome extends AppCompatActivity
             // i-th caption pairs with the i-th image.
             List<String> imgs = new ArrayList<String>(Arrays.asList(My.get_session("slider_imag").split("#param#")));
             List<String> slss = new ArrayList<String>(Arrays.asList(My.get_session("slider_captions").split("#param#")));
-            HashMap<String, String> file_maps = new HashMap<String, String>();
+            HashMap<String, String> file_maps = new LinkedHashMap<String, String>();
             // The loop runs over the image count, so fewer captions than images throws
             // IndexOutOfBounds; the catch below then leaves the slider empty.
             for (int i = 0; i < imgs.size(); i++) {
-                // Captions are map keys, so two slides with the same caption keep only the last
-                // image, and HashMap order means slides need not show in stored order.
-                file_maps.put(slss.get(i), imgs.get(i));
+                // Images are the map keys and captions the values, so slides that share a caption
+                // all stay, in stored order.
+                file_maps.put(imgs.get(i), slss.get(i));
             }
             mDemoSlider = (SliderLayout) findViewById(R.id.slider);
             for (String name : file_maps.keySet()) {
                 DefaultSliderView textSliderView = new DefaultSliderView(HospitalHome.this);
                 textSliderView
-                        .description(name)
-                        .image(file_maps.get(name))
+                        .description(file_maps.get(name))
+                        .image(name)
                         .setScaleType(BaseSliderView.ScaleType.Fit);
                 // Each slide carries its caption under "extra" in its own bundle.
                 textSliderView.bundle(new Bundle());
                 textSliderView.getBundle()
-                        .putString("extra", name);
+                        .putString("extra", file_maps.get(name));
                 mDemoSlider.addSlider(textSliderView);
             }
 

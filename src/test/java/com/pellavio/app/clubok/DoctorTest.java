@@ -156,6 +156,9 @@ public class DoctorTest extends AppTestBase {
         press(queue, "Skip");
         assertEquals("No More Patient", alertMessage());
         assertEquals("Anil Yadav", text(queue, R.id.txt_name));
+        press(queue, "Skip");
+        assertEquals("No More Patient", alertMessage());
+        checkInEach(queue, "Anil Yadav", "Ramesh Kumar");
     }
 
     @Test
@@ -165,15 +168,7 @@ public class DoctorTest extends AppTestBase {
         Patient_Checking queue = queue();
         assertEquals("Ramesh Kumar", waitForText((TextView) queue.findViewById(R.id.txt_name)));
         press(queue, "Skip");
-        for (String name : new String[]{"Anil Yadav", "Mohan Lal", "Ramesh Kumar"}) {
-            assertEquals(name, text(queue, R.id.txt_name));
-            String id = queue.obj.get("Patient_Id");
-            type(queue, R.id.txt_reply, "Seen");
-            press(queue, "Check in");
-            waitFor(() -> !name.equals(text(queue, R.id.txt_name)) || queue.findViewById(R.id.no_patient).getVisibility() == View.VISIBLE);
-            assertEquals("Checked In", booking(id).get("Check_In_Status"));
-        }
-        assertEquals(View.VISIBLE, queue.findViewById(R.id.no_patient).getVisibility());
+        checkInEach(queue, "Anil Yadav", "Mohan Lal", "Ramesh Kumar");
     }
 
     @Test
@@ -328,6 +323,19 @@ public class DoctorTest extends AppTestBase {
         DoctorHome home = login(DOCTOR, "doc123");
         press(home, "Check");
         return follow(home);
+    }
+
+    /** Checks in each patient in turn, as the queue shows them, until the empty panel shows. */
+    private void checkInEach(Patient_Checking queue, String... names) {
+        for (String name : names) {
+            assertEquals(name, text(queue, R.id.txt_name));
+            String id = queue.obj.get("Patient_Id");
+            type(queue, R.id.txt_reply, "Seen");
+            press(queue, "Check in");
+            waitFor(() -> !name.equals(text(queue, R.id.txt_name)) || queue.findViewById(R.id.no_patient).getVisibility() == View.VISIBLE);
+            assertEquals("Checked In", booking(id).get("Check_In_Status"));
+        }
+        assertEquals(View.VISIBLE, queue.findViewById(R.id.no_patient).getVisibility());
     }
 
     /** Opens the drawer with the toolbar's navigation button. */
