@@ -354,8 +354,7 @@ public class Add_Patient_Details extends AppCompatActivity {
                                         walletButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                deductWailetAmt(serviceCharge);
-                                                checkDoctorAvailability();
+                                                checkDoctorAvailability(serviceCharge);
                                                 alert.dismiss();
                                             }
                                         });
@@ -455,6 +454,12 @@ public class Add_Patient_Details extends AppCompatActivity {
                     status[0] = My.webMathod(parms);
                     if (status[0].startsWith("success")) {
                         String[] string_data = status[0].split("#param#");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                booking_now(2, "");
+                            }
+                        });
                     } else
                         runOnUiThread(new Runnable() {
                             @Override
@@ -621,7 +626,7 @@ public class Add_Patient_Details extends AppCompatActivity {
     public static String webMathod(Map<String, String> parms) {
 
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://app-server.example/PayTm/chksum.aspx");
+        HttpPost httpPost = new HttpPost("https://app-server.example/PayTm/chksum.aspx");
         Iterator it = parms.entrySet().iterator();
         MultipartEntity multipartEntity = new MultipartEntity();
         try {
@@ -635,13 +640,15 @@ public class Add_Patient_Details extends AppCompatActivity {
             return text;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return "Parameter Incorrect";
     }
 
     String OnLeave = "No";
 
-    public String checkDoctorAvailability() {
+    public String checkDoctorAvailability(final Double serviceCharge) {
         String formattedDate = My.get_session("date");
         obj = (RequestList) My.Session("Doctor_details");
         final String[] status = new String[1];
@@ -664,7 +671,7 @@ public class Add_Patient_Details extends AppCompatActivity {
                                 if (ClinicStatus.equals("No")) {
                                     My.alert(Add_Patient_Details.this, getString(R.string.Notavailable));
                                 } else {
-                                    booking_now(2, "");
+                                    deductWailetAmt(serviceCharge);
                                 }
                             }
                         });
@@ -811,8 +818,7 @@ public class Add_Patient_Details extends AppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    deductWailetAmt(serviceCharge);
-                                    checkDoctorAvailability();
+                                    checkDoctorAvailability(serviceCharge);
                                 }
                             });
                         } else {

@@ -150,9 +150,12 @@ public class BookedHistory extends AppCompatActivity {
             holder.txt_status.setText(obj.hasmap.get("Check_In_Status"));
             holder.txt_timing.setText("Timing : " + obj.hasmap.get("Timings"));
             holder.txt_date.setText(obj.hasmap.get("booking_date"));
-            // A missing or non-numeric "rating" throws here (NullPointerException or
-            // NumberFormatException) and stops the row from drawing.
-            holder.txt_rating.setRating(Float.parseFloat(obj.hasmap.get("rating")));
+            // A missing or non-numeric "rating" (a booking not rated yet) shows no stars.
+            try {
+                holder.txt_rating.setRating(Float.parseFloat(obj.hasmap.get("rating")));
+            } catch (NullPointerException | NumberFormatException e) {
+                holder.txt_rating.setRating(0);
+            }
             AQuery aQuery = new AQuery(context);
             return convertView;
         }

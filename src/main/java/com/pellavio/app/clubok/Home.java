@@ -259,7 +259,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                String data[] = status[0].split("#param#");
+                                String data[] = status[0].split("#param#", -1);
                                 My.add_session("City", data[1]);
                             }
                         });
@@ -379,7 +379,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         intent.putExtra("title", getString(R.string.new_booking));
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("RequestId", "8325104");
-        startActivity(intent);
+        map.put("User_id", My.Session("User_id"));
+        My.startActivity(this, intent, map);
     }
 
     public void new_logout_click(View view) {

@@ -156,7 +156,7 @@ public class Joinus_details extends AppCompatActivity {
                     if (status[0].startsWith("success")) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                String[] Response = status[0].split("#param#");
+                                String[] Response = status[0].split("#param#", -1);
                                 if (Response[1].isEmpty()) {
                                     My.msg(context,"you are not eligible for join, due to insufficiant balance. atleast Rs.30/- in your wallet amount.");
                                 } else if (30 > Integer.parseInt(Response[1])) {

@@ -351,6 +351,10 @@ public class NewBooking extends AppCompatActivity {
             public void onClick(View v) {
                 // fetchdetails reads the specialisation selection at once, before the dialog is
                 // dismissed and while the spinner view still exists.
+                if (specialisation.getSelectedItem() == null) {
+                    My.alert(NewBooking.this, "Please Select Specialisation");
+                    return;
+                }
                 fetchdetails();
                 alert.dismiss();
             }

@@ -262,6 +262,10 @@ public class ViewAllOffer extends AppCompatActivity {
         button_find.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (specialisation.getSelectedItem() == null) {
+                    My.alert(ViewAllOffer.this, "Please Select Specialisation");
+                    return;
+                }
                 fetchdetails();
                 alert.dismiss();
             }

@@ -19,12 +19,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -109,6 +112,20 @@ public class PatientTest extends AppTestBase {
         assertEquals("", My.get_session("User_Status"));
     }
 
+    @Test
+    public void emptyCityAndWalletRepliesAreReadAsEmptyByHomeAndJoinUs() throws IOException {
+        login(PATIENT, "pat123");
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", x -> { x.sendResponseHeaders(200, 0); x.getResponseBody().write("success#param#".getBytes()); x.close(); });
+        empty.start();
+        My.URL = "http://127.0.0.1:" + empty.getAddress().getPort() + "/Service.aspx";
+        Home home = start(Home.class);
+        waitFor(() -> My.get_session("City").isEmpty());
+        joinUs(home);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("atleast Rs.30/-"));
+        empty.stop(0);
+    }
+
     // ---------------------------------------------------------------- jobs 10 to 13
 
     @Test
@@ -123,6 +140,20 @@ public class PatientTest extends AppTestBase {
         ViewDoctor doctor = tap(booking, grid, 0);
         assertEquals("Dr. Ravi Verma", text(doctor, R.id.txt_doctor_name));
         assertEquals(My.date("dd/MM/yyyy"), My.get_session("date"));
+    }
+
+    @Test
+    public void bookButtonLoadsTheListAsTheMenuDoesAndFindWithNoSpecialisationAsksForOne() {
+        Home home = login(PATIENT, "pat123");
+        My.add_session("fetching_data", "");
+        press(home, "Book");
+        NewBooking booking = follow(home);
+        assertTrue(My.get_session("fetching_data").contains("Dr. Priya Sharma"));
+        waitFor(() -> names(booking.findViewById(R.id.grid_view)).size() == 4);
+        server.stop();
+        shadowOf(booking).clickMenuItem(R.id.action_search);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.button_find));
+        assertEquals("Please Select Specialisation", alertMessage());
     }
 
     @Test
@@ -207,6 +238,17 @@ public class PatientTest extends AppTestBase {
     }
 
     @Test
+    public void walletPaymentOnADayTheDoctorIsAwayLeavesTheWalletWhole() {
+        Add_Patient_Details form = filledForm(login(PATIENT, "pat123"), "PATNA", "Dr. Ravi Verma");
+        My.add_session("date", "15/01/2030");
+        press(form, "Pay");
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.button_payonly_service_charge));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.rb_promotional_credit));
+        assertEquals("The doctor is not available on this date.", alertMessage());
+        assertEquals("success#param#100", server("8325107q", "3"));
+    }
+
+    @Test
     public void patientFormChecksItsFields() {
         Add_Patient_Details form = form(doctor(login(PATIENT, "pat123"), "PATNA", "Dr. Arun Kumar"));
         press(form, "Pay");
@@ -275,6 +317,13 @@ public class PatientTest extends AppTestBase {
         assertEquals(View.GONE, history.findViewById(R.id.layout_no_product).getVisibility());
         history = history(login(AGENT, "agent123"));
         assertEquals(View.VISIBLE, history.findViewById(R.id.layout_no_product).getVisibility());
+    }
+
+    @Test
+    public void historyDrawsABookingNotRatedYet() {
+        My.add_session("fetching_data", "[{\"Name\":\"Dr. Arun Kumar\"}]");
+        GridView grid = start(BookedHistory.class).findViewById(R.id.grid_view);
+        assertEquals(0, ((RatingBar) grid.getAdapter().getView(0, null, grid).findViewById(R.id.txt_rating)).getRating(), 0);
     }
 
     @Test
