@@ -35,6 +35,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -93,21 +94,23 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         try {
             List<String> url_maps1 = new ArrayList<>(Arrays.asList(My.get_session("slider_images").split("#param#")));
             List<String> caption_maps1 = new ArrayList<>(Arrays.asList(My.get_session("slider_caption").split("#param#")));
-            HashMap<String, String> url_maps = new HashMap<String, String>();
+            HashMap<String, String> url_maps = new LinkedHashMap<String, String>();
 
+            // Images are the map keys and captions the values, so slides that share a caption all
+            // stay, in stored order.
             for (int i = 0; i < url_maps1.size(); i++) {
-                url_maps.put(caption_maps1.get(i), url_maps1.get(i));
+                url_maps.put(url_maps1.get(i), caption_maps1.get(i));
             }
             mDemoSlider = (SliderLayout) findViewById(R.id.slider);
             for (String name : url_maps.keySet()) {
                 DefaultSliderView textSliderView = new DefaultSliderView(this);
                 textSliderView
-                        .description(name)
-                        .image(url_maps.get(name))
+                        .description(url_maps.get(name))
+                        .image(name)
                         .setScaleType(BaseSliderView.ScaleType.Fit);
                 textSliderView.bundle(new Bundle());
                 textSliderView.getBundle()
-                        .putString("extra", name);
+                        .putString("extra", url_maps.get(name));
 
                 mDemoSlider.addSlider(textSliderView);
             }

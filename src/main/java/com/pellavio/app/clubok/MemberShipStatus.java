@@ -14,11 +14,9 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 
@@ -144,13 +142,12 @@ public class MemberShipStatus extends AppCompatActivity {
                     }
                 });
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
         stringRequest.setShouldCache(false);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(stringRequest);
+        MySingleton.getInstance(mContext).addToRequestQueue(stringRequest);
     }
     private void check_no_of_sponsored(String userId){
         final ProgressDialog progressDialog;
@@ -172,12 +169,11 @@ public class MemberShipStatus extends AppCompatActivity {
                     }
                 });
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
         stringRequest.setShouldCache(false);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(stringRequest);
+        MySingleton.getInstance(mContext).addToRequestQueue(stringRequest);
     }
 }
