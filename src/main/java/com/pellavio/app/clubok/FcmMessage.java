@@ -102,6 +102,8 @@ public class FcmMessage extends FirebaseMessagingService {
                     connection.connect();
                     in = connection.getInputStream();
                     myBitmap = BitmapFactory.decodeStream(in);
+                    in.close();
+                    connection.disconnect();
                 } else {
                     myBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.noti_bg);
                 }

@@ -101,7 +101,7 @@ public class Image_Service extends IntentService {
                     @Override
                     public void onResponse(Bitmap bitmap) {
                         Log.d("ImageDownload", "Donloaded  " + image_path);
-                        // This variant passes the URL as the id, and it never removes the URL from
+                        // This variant passes the URL as the id, and once saved it leaves the URL in
                         // My.image_list, so that URL is not requested again while the process
                         // lives.
                         save_image(image_path, bitmap);
@@ -135,6 +135,7 @@ public class Image_Service extends IntentService {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        My.image_list.remove(image_path);
                     }
                 });
 

@@ -26,6 +26,12 @@ public class Landing extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        splashTimer.cancel();
+        super.onDestroy();
+    }
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +83,7 @@ public class Landing extends AppCompatActivity {
                         Map<String, String> userDetails = My.jsontohasmap(My.get_session("User_details"));
                         My.Session("User_details", userDetails);
                         Map<String, String> loginDetails = My.jsontohasmap(My.get_session("Login_details"));
-                        My.Session("Login_details", userDetails);
+                        My.Session("Login_details", loginDetails);
                         My.Session("User_id", loginDetails.get("User_Id"));
                         My.add_session("slider_images", TextUtils.join("#param#", slider_images));
                         My.add_session("slider_caption",TextUtils.join("#param#",slider_caption));
@@ -89,7 +95,7 @@ public class Landing extends AppCompatActivity {
 
                         My.Session("User_details", userDetails);
                         Map<String, String> loginDetails = My.jsontohasmap(My.get_session("Login_details"));
-                        My.Session("Login_details", userDetails);
+                        My.Session("Login_details", loginDetails);
                         My.Session("User_id", loginDetails.get("User_Id"));
                         My.add_session("slider_images", TextUtils.join("#param#", slider_images));
                         My.add_session("slider_caption",TextUtils.join("#param#",slider_caption));
@@ -102,7 +108,7 @@ public class Landing extends AppCompatActivity {
                         My.add_session("slider_imag", TextUtils.join("#param#", slider_imag));
                         My.add_session("slider_captions",TextUtils.join("#param#",slider_captions));
                         Map<String, String> loginDetails = My.jsontohasmap(My.get_session("Login_details"));
-                        My.Session("Login_details", userDetails);
+                        My.Session("Login_details", loginDetails);
                         My.Session("User_id", loginDetails.get("User_Id"));
                         My.add_session("slider_imag", TextUtils.join("#param#", slider_imag));
                         My.add_session("slider_captions",TextUtils.join("#param#",slider_captions));

@@ -31,7 +31,7 @@ public class Local_data extends SQLiteOpenHelper {
         if(oldVersion == 1) {
             db.execSQL("Create Table favorite_doctor (id INTEGER PRIMARY KEY AUTOINCREMENT, clinic_id Text,cl_data text)");
         }
-        else if(oldVersion == 2) {
+        if(oldVersion <= 2) {
             db.execSQL("Create Table notification_details (id INTEGER PRIMARY KEY AUTOINCREMENT, notification_data Text, date Text,User_id Text)");
         }
     }

@@ -55,7 +55,7 @@ public class Login extends AppCompatActivity {
                         Map m1 = My.jsontohasmap(sarr[1]);
                         My.Session("User_details",m1);
                         Map m2 = My.jsontohasmap(sarr[2]);
-                        My.Session("Login_details",m1);
+                        My.Session("Login_details",m2);
                         My.Session("User_id", m2.get("User_Id"));
                         My.add_session("Login_details", sarr[2]);
                         if (My.get_session("User_Type").equals("User")) {
@@ -85,6 +85,13 @@ public class Login extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Login.this.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            My.alert(context, "Something went wrong, please try again.");
+                        }
+                    });
                 }finally {
                     prog.dismiss();
                 }

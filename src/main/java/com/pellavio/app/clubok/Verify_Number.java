@@ -24,7 +24,7 @@ public class Verify_Number extends AppCompatActivity {
         if (My.get_session("User_Status").equals("need_verified")){
             startActivity(new Intent(Verify_Number.this,Verify_Otp.class));
             finish();
-        }else if (My.get_session("need_verified").equals("Verified")){
+        }else if (My.get_session("User_Status").equals("verified")){
             startActivity(new Intent(Verify_Number.this,Verify_Otp.class));
             finish();
         }
@@ -105,7 +105,14 @@ public class Verify_Number extends AppCompatActivity {
                             });
                         }
                     }
-                    catch (Exception e) { e.printStackTrace(); }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                My.alert(context, "Something went wrong, please try again.");
+                            }
+                        });
+                    }
                     finally { prog.dismiss(); }
                 }
             }).start();

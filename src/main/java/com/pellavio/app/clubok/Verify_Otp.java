@@ -63,7 +63,7 @@ public class Verify_Otp extends AppCompatActivity {
                               Map User_details = My.jsontohasmap(split[1]);
                               My.Session("User_details", User_details);
                               final Map login_details = My.jsontohasmap(split[2]);
-                              My.Session("Login_details", User_details);
+                              My.Session("Login_details", login_details);
                               My.Session("User_id", login_details.get("User_Id"));
                               My.add_session("Login_details", split[2]);
                               if (My.get_session("User_Type").equals("User")) {
@@ -85,7 +85,14 @@ public class Verify_Otp extends AppCompatActivity {
                             });
                         }
                     }
-                    catch (Exception e) { e.printStackTrace(); }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                My.alert(context, "Something went wrong, please try again.");
+                            }
+                        });
+                    }
                     finally { prog.dismiss(); }
                 }
             }).start();

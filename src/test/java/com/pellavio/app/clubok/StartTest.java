@@ -77,6 +77,13 @@ public class StartTest extends AppTestBase {
         press(otp, "Verify");
         assertEquals(Home.class, follow(otp).getClass());
         assertEquals("3", My.Session("User_id"));
+        assertEquals(My.jsontohasmap(My.get_session("Login_details")), My.Session("Login_details"));
+    }
+
+    @Test
+    public void knownNumberAwaitingItsOtpReopensTheOtpScreen() {
+        verify(PATIENT);
+        assertEquals(Verify_Otp.class, follow(follow(launch())).getClass());
     }
 
     @Test

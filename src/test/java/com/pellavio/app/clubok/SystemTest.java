@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -53,6 +54,18 @@ public class SystemTest extends AppTestBase {
         Notification screen = follow(home);
         TextView heading = ((LinearLayout) screen.findViewById(R.id.layout_panl)).getChildAt(0).findViewById(R.id.txt_heading);
         assertEquals("Camp on Sunday", heading.getText().toString());
+    }
+
+    @Test
+    public void aVersion1DatabaseUpgradedStoresPushMessages() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath(Local_data.db_name).getPath(), null, 0);
+        db.execSQL("drop table favorite_doctor");
+        db.execSQL("drop table notification_details");
+        db.setVersion(1);
+        db.close();
+        RuntimeEnvironment.getApplication().onCreate(); // the app updated over a version 1 install
+        deliver("messagetype", "message", "title", "Camp on Sunday", "message", "Free checkup", "url", "");
+        assertEquals(1, stored().size());
     }
 
     @Test
