@@ -136,9 +136,12 @@ public class DoctorProfileEdit extends AppCompatActivity {
                         });
                     }
                 } catch (Exception e) {
-                    // An exception only logs and dismisses the spinner, with no message to the
-                    // user.
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            My.alert(context, "Something went wrong, please try again.");
+                        }
+                    });
                 } finally {
                     prog.dismiss();
                 }

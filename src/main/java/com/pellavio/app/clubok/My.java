@@ -78,7 +78,7 @@ public class My extends Application {
         if (get_session("User_Status").equals("Login")) {
             Map<String, String> userDetails = jsontohasmap(get_session("User_details"));
             Session("User_details", userDetails);
-            Session("Login_details", userDetails);
+            Session("Login_details", jsontohasmap(get_session("Login_details")));
             Session("User_id", jsontohasmap(get_session("Login_details")).get("User_Id"));
         }
     }

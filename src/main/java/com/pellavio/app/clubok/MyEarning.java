@@ -99,6 +99,11 @@ public class MyEarning extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    MyEarning.this.runOnUiThread(new Runnable() {
+                        public void run() {
+                            My.alert(context, "Something went wrong, please try again.");
+                        }
+                    });
                 }finally {
                     prog.dismiss();
                 }

@@ -86,6 +86,11 @@ public class Patient_Checking extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            My.alert(Patient_Checking.this, "Something went wrong, please try again.");
+                        }
+                    });
                 } finally {
                     prog.dismiss();
                 }
@@ -222,6 +227,11 @@ public class Patient_Checking extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            My.alert(context, "Something went wrong, please try again.");
+                        }
+                    });
                 } finally {
                     prog.dismiss();
                 }

@@ -52,7 +52,7 @@ public class Profile_Setup extends AppCompatActivity {
                         My.add_session("User_Status", "Login");
                         Map User_details = My.jsontohasmap(split[1]);
                         My.Session("User_details", User_details);
-                        My.Session("Login_details", User_details);
+                        My.Session("Login_details", My.jsontohasmap(split[2]));
                         My.Session("User_id", My.jsontohasmap(split[2]).get("User_Id"));
                         My.add_session("Login_details", split[2]);
                         startActivity(new Intent(context, Home.class));
