@@ -78,8 +78,9 @@ public class My extends Application {
         if (get_session("User_Status").equals("Login")) {
             Map<String, String> userDetails = jsontohasmap(get_session("User_details"));
             Session("User_details", userDetails);
-            Session("Login_details", jsontohasmap(get_session("Login_details")));
-            Session("User_id", jsontohasmap(get_session("Login_details")).get("User_Id"));
+            Map<String, String> loginDetails = jsontohasmap(get_session("Login_details"));
+            Session("Login_details", loginDetails);
+            Session("User_id", loginDetails.get("User_Id"));
         }
     }
 

@@ -52,8 +52,9 @@ public class Profile_Setup extends AppCompatActivity {
                         My.add_session("User_Status", "Login");
                         Map User_details = My.jsontohasmap(split[1]);
                         My.Session("User_details", User_details);
-                        My.Session("Login_details", My.jsontohasmap(split[2]));
-                        My.Session("User_id", My.jsontohasmap(split[2]).get("User_Id"));
+                        Map login_details = My.jsontohasmap(split[2]);
+                        My.Session("Login_details", login_details);
+                        My.Session("User_id", login_details.get("User_Id"));
                         My.add_session("Login_details", split[2]);
                         startActivity(new Intent(context, Home.class));
                         finish();

@@ -29,8 +29,9 @@ public class VerifyPin extends AppCompatActivity {
             My.add_session("User_Status", "Login");
             Map<String, String> userDetails = My.jsontohasmap(My.get_session("User_details"));
             My.Session("User_details", userDetails);
-            My.Session("Login_details", My.jsontohasmap(My.get_session("Login_details")));
-            My.Session("User_id", My.jsontohasmap(My.get_session("Login_details")).get("User_Id"));
+            Map<String, String> loginDetails = My.jsontohasmap(My.get_session("Login_details"));
+            My.Session("Login_details", loginDetails);
+            My.Session("User_id", loginDetails.get("User_Id"));
             if (My.get_session("User_Type").equals("Hospital")) {
                 startActivity(new Intent(this, HospitalHome.class));
             } else {
