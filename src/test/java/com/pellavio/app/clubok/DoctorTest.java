@@ -36,11 +36,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 6 and 20 to 28: the PIN, the doctor's and the hospital's screens. */
+/** The PIN, the doctor's and the hospital's screens. */
 public class DoctorTest extends AppTestBase {
     static final String DOCTOR = "9000000001", HOSPITAL = "9000000002";
 
-    // ------------------------------------------------------------ job 6
+    // ------------------------------------------------------------ PIN
 
     @Test
     public void logoutThenTheRightPinReturnsToEachHome() {
@@ -73,7 +73,7 @@ public class DoctorTest extends AppTestBase {
         assertEquals("", My.get_session("User_Status"));
     }
 
-    // ------------------------------------------------------------ job 20
+    // ------------------------------------------------------------ doctor's dashboard
 
     @Test
     public void doctorHomeShowsProfileCountsRedeemAmountAndDrawer() {
@@ -88,7 +88,7 @@ public class DoctorTest extends AppTestBase {
         assertEquals(AboutUs.class, follow(home).getClass());
     }
 
-    // ------------------------------------------------------------ jobs 21, 22
+    // ------------------------------------------------------------ patient lists and details
 
     @Test
     public void patientListsOpenTheTappedPatient() {
@@ -133,7 +133,7 @@ public class DoctorTest extends AppTestBase {
         assertEquals("Not Paid(Pay at clinic)", text(details, R.id.txt_payment_status));
     }
 
-    // ------------------------------------------------------------ job 23
+    // ------------------------------------------------------------ checkup queue
 
     @Test
     public void checkupQueueChecksInWithRemarks() {
@@ -196,7 +196,7 @@ public class DoctorTest extends AppTestBase {
         assertEquals("tel:9000000003", call.getDataString());
     }
 
-    // ------------------------------------------------------------ job 24
+    // ------------------------------------------------------------ search history
 
     @Test
     public void searchHistoryFiltersByWhatIsTyped() {
@@ -212,7 +212,7 @@ public class DoctorTest extends AppTestBase {
         assertTrue(list.getAdapter().getItem(0).toString().startsWith("Anil Yadav"));
     }
 
-    // ------------------------------------------------------------ job 25
+    // ------------------------------------------------------------ earnings
 
     @Test
     public void earningsBetweenTwoDates() {
@@ -228,7 +228,7 @@ public class DoctorTest extends AppTestBase {
         assertEquals("300", text(earning, R.id.txt_ofline));
     }
 
-    // ------------------------------------------------------------ job 26
+    // ------------------------------------------------------------ edit profile
 
     @Test
     public void profileEditTakesACroppedPhotoAndSaves() throws Exception {
@@ -272,7 +272,7 @@ public class DoctorTest extends AppTestBase {
         assertEquals("Please enter your name", alertMessage());
     }
 
-    // ------------------------------------------------------------ jobs 27, 28
+    // ------------------------------------------------------------ hospital's dashboard and doctor list
 
     @Test
     public void hospitalHomeShowsItsCountsAndButtons() {

@@ -36,12 +36,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 7 to 19: web pages, about, and the patient's screens from Home to booking and membership. */
+/** Web pages, about, and the patient's screens from Home to booking and membership. */
 public class PatientTest extends AppTestBase {
     static final String PATIENT = "9000000003", AGENT = "9000000004", MEMBER = "9000000005";
     static final String UNPAID = "Oops! something goes wrong, Please try later.";
 
-    // ---------------------------------------------------------------- jobs 7, 8
+    // ---------------------------------------------------------------- web pages, about
 
     @Test
     public void termsLinkOpensTheWebPageWhoseLinksAndBackStepThroughHistory() {
@@ -88,7 +88,7 @@ public class PatientTest extends AppTestBase {
         assertTrue(text(about, R.id.txt_about).startsWith("ClubOk helps patients find doctors"));
     }
 
-    // ---------------------------------------------------------------- job 9
+    // ---------------------------------------------------------------- home
 
     @Test
     public void homeShowsProfileSliderNewestNotesAndWalletSharesAndLogsOut() {
@@ -126,7 +126,7 @@ public class PatientTest extends AppTestBase {
         empty.stop(0);
     }
 
-    // ---------------------------------------------------------------- jobs 10 to 13
+    // ---------------------------------------------------------------- find a doctor, favourites, offers, doctor details
 
     @Test
     public void bookButtonListsTheCityThenSearchesBySpecialisationAndOpensTheDoctorForToday() {
@@ -221,7 +221,7 @@ public class PatientTest extends AppTestBase {
         assertEquals(Add_Patient_Details.class, follow(doctor).getClass());
     }
 
-    // ---------------------------------------------------------------- job 14
+    // ---------------------------------------------------------------- book
 
     @Test
     public void payAtClinicBooksAtOnceThenTheFullDayHasNoFreeSlot() {
@@ -293,7 +293,7 @@ public class PatientTest extends AppTestBase {
         assertEquals("Ooops, insuficiant balance in your wallet.", alertMessage());
     }
 
-    // ---------------------------------------------------------------- jobs 15 to 17
+    // ---------------------------------------------------------------- confirmation, history, notifications
 
     @Test
     public void tappingABookingInHistoryShowsItsConfirmation() {
@@ -339,7 +339,7 @@ public class PatientTest extends AppTestBase {
         assertEquals("News 1", text(panel.getChildAt(5), R.id.txt_heading));
     }
 
-    // ---------------------------------------------------------------- jobs 18, 19
+    // ---------------------------------------------------------------- join us, membership status
 
     @Test
     public void joinUsSubmitsTheFormAndTheNewMembershipIsPending() {

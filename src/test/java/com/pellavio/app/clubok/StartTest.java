@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 
 import org.junit.Test;
 
-/** Jobs 1 to 5: start, verify a number, OTP, profile, login. */
+/** Start, verify a number, OTP, profile, login. */
 public class StartTest extends AppTestBase {
     static final String PATIENT = "9000000003", DOCTOR = "9000000001", HOSPITAL = "9000000002";
 

@@ -26,7 +26,7 @@ import java.util.List;
 
 import server.AppServer;
 
-/** Jobs 29 to 33: push message, news, push token, install referrer, image download. */
+/** Push message, news, push token, install referrer, image download. */
 public class SystemTest extends AppTestBase {
     static final String PATIENT = "9000000003", DOCTOR = "9000000001";
 
