@@ -563,7 +563,7 @@ public class Add_Patient_Details extends AppCompatActivity {
                         ArrayList<RequestList> List = My.jsontoList(string_data[1]);
                         if (List.size() > 0) {
                             RequestList obj1 = List.get(0);
-                            fetch_city();
+                            fetch_patient_no();
                             My.Session("Patient_data", obj1);
                             isOffer = 0;
                             addWailet(0.0);
@@ -590,7 +590,7 @@ public class Add_Patient_Details extends AppCompatActivity {
         }).start();
     }
 
-    private void fetch_city() {
+    private void fetch_patient_no() {
         obj = (RequestList) My.Session("Doctor_details");
         final String[] status = new String[1];
         new Thread(new Runnable() {

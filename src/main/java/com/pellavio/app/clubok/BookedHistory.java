@@ -53,11 +53,11 @@ public class BookedHistory extends AppCompatActivity {
             @Override
             public void run() {
                 if (count == 0) {
-                    RelativeLayout layout_left_drawer = (RelativeLayout) findViewById(R.id.layout_no_product);
-                    layout_left_drawer.setVisibility(View.VISIBLE);
+                    RelativeLayout layout_no_product = (RelativeLayout) findViewById(R.id.layout_no_product);
+                    layout_no_product.setVisibility(View.VISIBLE);
                 } else {
-                    RelativeLayout layout_left_drawer = (RelativeLayout) findViewById(R.id.layout_no_product);
-                    layout_left_drawer.setVisibility(View.GONE);
+                    RelativeLayout layout_no_product = (RelativeLayout) findViewById(R.id.layout_no_product);
+                    layout_no_product.setVisibility(View.GONE);
                 }
             }
         });

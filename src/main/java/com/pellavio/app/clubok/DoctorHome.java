@@ -96,7 +96,7 @@ public class DoctorHome extends AppCompatActivity
             // Set only once the profile loads without error, so drawer clicks do nothing on the
             // path that logs the user out.
             navigationView.setNavigationItemSelectedListener(this);
-            fetch_city();
+            fetch_patient_totals();
         } catch (Exception e) {
             e.printStackTrace();
             My.add_session("User_details", "");
@@ -118,7 +118,7 @@ public class DoctorHome extends AppCompatActivity
      * Fetches the doctor's patient totals on a background thread, then writes them to the three
      * counters on the UI thread.
      */
-    private void fetch_city() {
+    private void fetch_patient_totals() {
         final String[] status = new String[1];
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -185,7 +185,7 @@ public class DoctorHome extends AppCompatActivity
         txt_name_nav.setText(((Map) My.Session("User_details")).get("Name").toString());
         txt_profile_name.setText(((Map) My.Session("User_details")).get("Name").toString());
         // Together with the call in onCreate, the first launch starts two fetches.
-        fetch_city();
+        fetch_patient_totals();
     }
 
     @Override

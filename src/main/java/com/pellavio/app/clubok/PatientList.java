@@ -86,17 +86,17 @@ public class PatientList extends AppCompatActivity {
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            final RequestList requestList = this.requestList.get(i);
-            holder.obj = requestList;
-            holder.txt_name.setText(requestList.hasmap.get("P_Name"));
-            holder.txt_name.setTag(requestList);
-            holder.txt_father_name.setText(requestList.hasmap.get("Fathers_Name"));
-            holder.txt_srl_no.setText("रोगी जांच संख्या :" + requestList.hasmap.get("patient_no"));
-            holder.txt_remarks.setText("Remarks : " + requestList.hasmap.get("Remarks_By_Patient"));
-            holder.txt_address.setText(requestList.hasmap.get("Address"));
-            holder.txt_status.setText(requestList.hasmap.get("Check_In_Status"));
-            holder.txt_timing.setText("Timing : " + requestList.hasmap.get("Timings"));
-            holder.txt_date.setText(requestList.hasmap.get("booking_date"));
+            final RequestList obj = requestList.get(i);
+            holder.obj = obj;
+            holder.txt_name.setText(obj.hasmap.get("P_Name"));
+            holder.txt_name.setTag(obj);
+            holder.txt_father_name.setText(obj.hasmap.get("Fathers_Name"));
+            holder.txt_srl_no.setText("रोगी जांच संख्या :" + obj.hasmap.get("patient_no"));
+            holder.txt_remarks.setText("Remarks : " + obj.hasmap.get("Remarks_By_Patient"));
+            holder.txt_address.setText(obj.hasmap.get("Address"));
+            holder.txt_status.setText(obj.hasmap.get("Check_In_Status"));
+            holder.txt_timing.setText("Timing : " + obj.hasmap.get("Timings"));
+            holder.txt_date.setText(obj.hasmap.get("booking_date"));
 
             AQuery aq = new AQuery(context);
             view.setOnClickListener(new View.OnClickListener() {
@@ -104,10 +104,10 @@ public class PatientList extends AppCompatActivity {
                 public void onClick(View v) {
                     Adapter.ViewHolder holder = (Adapter.ViewHolder) v.getTag();
                     Intent intent = new Intent(context, Patient_Details.class);
-                    Map<String, Object> obj = new HashMap<String, Object>();
-                    obj.put("RequestId", "8325123");
-                    obj.put("Patient_id", holder.obj.hasmap.get("Patient_Id"));
-                    My.startActivity(context, intent, obj, "patient_data");
+                    Map<String, Object> map = new HashMap<String, Object>();
+                    map.put("RequestId", "8325123");
+                    map.put("Patient_id", holder.obj.hasmap.get("Patient_Id"));
+                    My.startActivity(context, intent, map, "patient_data");
                 }
             });
             return view;
