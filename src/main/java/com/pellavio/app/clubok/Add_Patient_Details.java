@@ -110,7 +110,7 @@ public class Add_Patient_Details extends AppCompatActivity {
             mBottomSheetDialog.show();
             TextView payAtClinicButton = sheetView.findViewById(R.id.button_payat_clinic);
             TextView payOnlyServiceChargeButton = sheetView.findViewById(R.id.button_payonly_service_charge);
-            ImageView cloaseIcon = sheetView.findViewById(R.id.iv_close);
+            ImageView closeIcon = sheetView.findViewById(R.id.iv_close);
             payOnlyServiceChargeButton.setVisibility(View.GONE);
 
             payAtClinicButton.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class Add_Patient_Details extends AppCompatActivity {
                     PaymentOnlineDialog();
                 }
             });
-            cloaseIcon.setOnClickListener(new View.OnClickListener() {
+            closeIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mBottomSheetDialog.dismiss();
@@ -168,7 +168,7 @@ public class Add_Patient_Details extends AppCompatActivity {
             mBottomSheetDialog.show();
             TextView payAtClinicButton = sheetView.findViewById(R.id.button_payat_clinic);
             TextView payOnlyServiceChargeButton = sheetView.findViewById(R.id.button_payonly_service_charge);
-            ImageView cloaseIcon = sheetView.findViewById(R.id.iv_close);
+            ImageView closeIcon = sheetView.findViewById(R.id.iv_close);
             payAtClinicButton.setVisibility(View.GONE);
 
             payOnlyServiceChargeButton.setOnClickListener(new View.OnClickListener() {
@@ -178,7 +178,7 @@ public class Add_Patient_Details extends AppCompatActivity {
                     payServiceChargeDialog();
                 }
             });
-            cloaseIcon.setOnClickListener(new View.OnClickListener() {
+            closeIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mBottomSheetDialog.dismiss();
@@ -560,11 +560,11 @@ public class Add_Patient_Details extends AppCompatActivity {
                         if (Payment_alert != null) {
                             Payment_alert.dismiss();
                         }
-                        ArrayList<RequestList> List = My.jsontoList(string_data[1]);
-                        if (List.size() > 0) {
-                            RequestList obj1 = List.get(0);
+                        ArrayList<RequestList> list = My.jsontoList(string_data[1]);
+                        if (list.size() > 0) {
+                            RequestList patient = list.get(0);
                             fetch_patient_no();
-                            My.Session("Patient_data", obj1);
+                            My.Session("Patient_data", patient);
                             isOffer = 0;
                             addWailet(0.0);
                             Intent i = new Intent(Add_Patient_Details.this, Thanku.class);

@@ -104,9 +104,9 @@ public class DoctorProfileEdit extends AppCompatActivity {
                     if (status[0].startsWith("success")) {
                         // On success, field 1 holds the updated user JSON. It is stored raw and as
                         // a map, and the map is written under both User_details and Login_details.
-                        String[] obj = status[0].split("#param#");
-                        My.add_session("User_details", obj[1]);
-                        Map<String, String> hasmap = My.jsontohasmap(obj[1]);
+                        String[] split = status[0].split("#param#");
+                        My.add_session("User_details", split[1]);
+                        Map<String, String> hasmap = My.jsontohasmap(split[1]);
                         My.Session("User_details", hasmap);
                         My.Session("Login_details", hasmap);
                         runOnUiThread(new Runnable() {

@@ -92,14 +92,14 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         });
 
         try {
-            List<String> url_maps1 = new ArrayList<>(Arrays.asList(My.get_session("slider_images").split("#param#")));
-            List<String> caption_maps1 = new ArrayList<>(Arrays.asList(My.get_session("slider_caption").split("#param#")));
+            List<String> images = new ArrayList<>(Arrays.asList(My.get_session("slider_images").split("#param#")));
+            List<String> captions = new ArrayList<>(Arrays.asList(My.get_session("slider_caption").split("#param#")));
             HashMap<String, String> url_maps = new LinkedHashMap<String, String>();
 
             // Images are the map keys and captions the values, so slides that share a caption all
             // stay, in stored order.
-            for (int i = 0; i < url_maps1.size(); i++) {
-                url_maps.put(url_maps1.get(i), caption_maps1.get(i));
+            for (int i = 0; i < images.size(); i++) {
+                url_maps.put(images.get(i), captions.get(i));
             }
             mDemoSlider = (SliderLayout) findViewById(R.id.slider);
             for (String name : url_maps.keySet()) {

@@ -47,15 +47,15 @@ public class HospitalHome extends AppCompatActivity
 
             // Slider images and captions are stored as one string each, joined with "#param#"; the
             // i-th caption pairs with the i-th image.
-            List<String> imgs = new ArrayList<String>(Arrays.asList(My.get_session("slider_imag").split("#param#")));
-            List<String> slss = new ArrayList<String>(Arrays.asList(My.get_session("slider_captions").split("#param#")));
+            List<String> images = new ArrayList<String>(Arrays.asList(My.get_session("slider_imag").split("#param#")));
+            List<String> captions = new ArrayList<String>(Arrays.asList(My.get_session("slider_captions").split("#param#")));
             HashMap<String, String> file_maps = new LinkedHashMap<String, String>();
             // The loop runs over the image count, so fewer captions than images throws
             // IndexOutOfBounds; the catch below then leaves the slider empty.
-            for (int i = 0; i < imgs.size(); i++) {
+            for (int i = 0; i < images.size(); i++) {
                 // Images are the map keys and captions the values, so slides that share a caption
                 // all stay, in stored order.
-                file_maps.put(imgs.get(i), slss.get(i));
+                file_maps.put(images.get(i), captions.get(i));
             }
             mDemoSlider = (SliderLayout) findViewById(R.id.slider);
             for (String name : file_maps.keySet()) {

@@ -47,29 +47,29 @@ public class Login extends AppCompatActivity {
                     status[0] = My.webMathod(map);
                     if (status[0].startsWith("success")) {
                         My.add_session("Otp_Status", "Verified");
-                        String sarr[] =status[0].split("#param#");
-                        My.add_session("User_details", sarr[1]);
-                        My.add_session("User_Type",sarr[3]);
+                        String split[] =status[0].split("#param#");
+                        My.add_session("User_details", split[1]);
+                        My.add_session("User_Type",split[3]);
                         My.add_session("User_Status", "Login");
                         My.add_session("Mobile", txt_number.getText().toString());
-                        Map m1 = My.jsontohasmap(sarr[1]);
-                        My.Session("User_details",m1);
-                        Map m2 = My.jsontohasmap(sarr[2]);
-                        My.Session("Login_details",m2);
-                        My.Session("User_id", m2.get("User_Id"));
-                        My.add_session("Login_details", sarr[2]);
+                        Map User_details = My.jsontohasmap(split[1]);
+                        My.Session("User_details",User_details);
+                        Map login_details = My.jsontohasmap(split[2]);
+                        My.Session("Login_details",login_details);
+                        My.Session("User_id", login_details.get("User_Id"));
+                        My.add_session("Login_details", split[2]);
                         if (My.get_session("User_Type").equals("User")) {
                             startActivity(new Intent(context, Home.class));
                         } else if (My.get_session("User_Type").equals("Doctor")) {
-                            My.Session("Doctor_id",m1.get("Doctor_id"));
-                            My.add_session("Pin",m2.get("Password").toString());
-                            My.add_session("Doctor_id", m1.get("Doctor_id").toString());
+                            My.Session("Doctor_id",User_details.get("Doctor_id"));
+                            My.add_session("Pin",login_details.get("Password").toString());
+                            My.add_session("Doctor_id", User_details.get("Doctor_id").toString());
                             startActivity(new Intent(context, DoctorHome.class));
                         }
                         else {
-                            My.Session("hospital_id",m1.get("hospital_id"));
-                            My.add_session("Pin",m2.get("Password").toString());
-                            My.add_session("hospital_id", m1.get("hospital_id").toString());
+                            My.Session("hospital_id",User_details.get("hospital_id"));
+                            My.add_session("Pin",login_details.get("Password").toString());
+                            My.add_session("hospital_id", User_details.get("hospital_id").toString());
                             startActivity(new Intent(context, HospitalHome.class));
                         }
                         finish();

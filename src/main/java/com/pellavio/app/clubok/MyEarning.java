@@ -79,10 +79,10 @@ public class MyEarning extends AppCompatActivity {
 
                             @Override
                             public void run() {
-                                String sarr[] =status[0].split("#param#");
-                                txt_online.setText(sarr[1]);
-                                txt_ofline.setText(sarr[2]);
-                                txt_total.setText(sarr[3]);
+                                String split[] =status[0].split("#param#");
+                                txt_online.setText(split[1]);
+                                txt_ofline.setText(split[2]);
+                                txt_total.setText(split[3]);
 
                             }
                         });

@@ -72,8 +72,8 @@ public class NewBooking extends AppCompatActivity {
         }
         else{
             ddl_city=(Spinner)findViewById(R.id.ddl_city);
-            ArrayList<String> Arraylist=My.jsontoarrylist(My.get_session("City"));
-            ArrayAdapter<String> adapter=My.adapter(context,Arraylist);
+            ArrayList<String> city=My.jsontoarrylist(My.get_session("City"));
+            ArrayAdapter<String> adapter=My.adapter(context,city);
             ddl_city.setAdapter(adapter);
             // Selecting a city fires onItemSelected, and the spinner also reports its first
             // selection after layout. That is what loads the grid for the first time, without an

@@ -24,7 +24,7 @@ public class Patient_Checking extends AppCompatActivity {
     RelativeLayout data;
     ArrayList<RequestList> list;
     Map<String, String> obj;
-    ArrayList<Integer> ss;
+    ArrayList<Integer> checked_in;
     TextView no_patient;
     int position = 0;
     int max = 0;
@@ -38,7 +38,7 @@ public class Patient_Checking extends AppCompatActivity {
         data.setVisibility(View.GONE);
         no_patient.setVisibility(View.GONE);
         Patient_Checking.this.setTitle(My.get_session("patient_check_up_title"));
-        ss = new ArrayList<>();
+        checked_in = new ArrayList<>();
         fetch_patient_list();
     }
 
@@ -54,13 +54,13 @@ public class Patient_Checking extends AppCompatActivity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Map<String, Object> obj = new HashMap<String, Object>();
-                    obj.put("RequestId", "8325114");
-                    obj.put("Doctor_id", My.get_session("Doctor_id"));
-                    status[0] = My.webMathod(obj);
+                    Map<String, Object> map = new HashMap<String, Object>();
+                    map.put("RequestId", "8325114");
+                    map.put("Doctor_id", My.get_session("Doctor_id"));
+                    status[0] = My.webMathod(map);
                     if (status[0].startsWith("success")) {
-                        String[] ss = status[0].split("#param#");
-                        list = My.jsontoList(ss[1]);
+                        String[] split = status[0].split("#param#");
+                        list = My.jsontoList(split[1]);
                         max = list.size();
                         position = 0;
                         runOnUiThread(new Runnable() {
@@ -99,7 +99,7 @@ public class Patient_Checking extends AppCompatActivity {
     }
 
     private void call_next(int v) {
-        if (ss.contains(v)) {
+        if (checked_in.contains(v)) {
             call_next(v - 1);
         } else if (v < 0) {
             data.setVisibility(View.GONE);
@@ -197,14 +197,14 @@ public class Patient_Checking extends AppCompatActivity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Map<String, Object> obj = new HashMap<String, Object>();
-                    obj.put("RequestId", "8325115");
-                    obj.put("Remarks_By_Dr", txt_reply.getText().toString());
-                    obj.put("Patient_Id", Patient_Checking.this.obj.get("Patient_Id"));
-                    obj.put("Doctor_id", My.get_session("Doctor_id"));
-                    status[0] = My.webMathod(obj);
+                    Map<String, Object> map = new HashMap<String, Object>();
+                    map.put("RequestId", "8325115");
+                    map.put("Remarks_By_Dr", txt_reply.getText().toString());
+                    map.put("Patient_Id", obj.get("Patient_Id"));
+                    map.put("Doctor_id", My.get_session("Doctor_id"));
+                    status[0] = My.webMathod(map);
                     if (status[0].startsWith("success")) {
-                        ss.add(position);
+                        checked_in.add(position);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

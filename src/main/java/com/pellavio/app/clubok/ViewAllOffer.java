@@ -106,8 +106,8 @@ public class ViewAllOffer extends AppCompatActivity {
     }
     private DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
-            showDate(arg1, arg2+1, arg3);
+        public void onDateSet(DatePicker picker, int year, int monthOfYear, int dayOfMonth) {
+            showDate(year, monthOfYear+1, dayOfMonth);
         }
     };
     private void showDate(int year, int month, int day) {

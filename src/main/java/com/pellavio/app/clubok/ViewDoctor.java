@@ -196,33 +196,33 @@ public class ViewDoctor extends AppCompatActivity {
         View mView = getLayoutInflater().inflate(R.layout.template_rate_doctor, null);
 
         alertDialogBuilderUserInput.setView(mView);
-        final android.support.v7.app.AlertDialog alert11 = alertDialogBuilderUserInput.create();
+        final android.support.v7.app.AlertDialog rate_dialog = alertDialogBuilderUserInput.create();
 
         TextView txt_rate_now = (TextView) mView.findViewById(R.id.txt_rate_now);
         TextView txt_later = (TextView) mView.findViewById(R.id.txt_later);
         final RatingBar txt_rating = (RatingBar) mView.findViewById(R.id.txt_rating);
         LayerDrawable stars = (LayerDrawable) txt_rating.getProgressDrawable();
         stars.getDrawable(2).setColorFilter(Color.YELLOW, PorterDuff.Mode.SRC_ATOP);
-        String psr = My.get_session("rating_" + obj.hasmap.get("Doctor_id"));
-        txt_rating.setRating(!psr.equals("") ? Float.parseFloat(psr) : 0.0f);
+        String saved_rating = My.get_session("rating_" + obj.hasmap.get("Doctor_id"));
+        txt_rating.setRating(!saved_rating.equals("") ? Float.parseFloat(saved_rating) : 0.0f);
 
         txt_later.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                alert11.dismiss();
+                rate_dialog.dismiss();
             }
         });
         txt_rate_now.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Float rating = txt_rating.getRating();
-                rate_doctor(rating, alert11);
+                rate_doctor(rating, rate_dialog);
             }
         });
-        alert11.show();
+        rate_dialog.show();
     }
 
-    private void rate_doctor(final Float rating, final android.support.v7.app.AlertDialog alert11) {
+    private void rate_doctor(final Float rating, final android.support.v7.app.AlertDialog rate_dialog) {
         final ProgressDialog prog = new ProgressDialog(this);
         prog.setMessage(getString(R.string.please_wai));
         final String[] status = new String[1];
@@ -245,7 +245,7 @@ public class ViewDoctor extends AppCompatActivity {
                     status[0] = My.webMathod(param);
                     if (status[0].startsWith("success")) {
                         My.add_session("rating_" + obj.hasmap.get("Doctor_id"), rating + "");
-                        alert11.dismiss();
+                        rate_dialog.dismiss();
                     } else {
                         runOnUiThread(new Runnable() {
                             @Override
