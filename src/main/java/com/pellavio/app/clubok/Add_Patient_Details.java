@@ -21,11 +21,8 @@ import com.paytm.pgsdk.PaytmOrder;
 import com.paytm.pgsdk.PaytmPGService;
 import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 
-import java.net.URLEncoder;
 import java.nio.charset.Charset;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -96,10 +93,9 @@ public class Add_Patient_Details extends AppCompatActivity {
             My.alert(this, "Enter Patient Mobile No");
         } else if (((TextView) findViewById(R.id.txt_contact)).getText().toString().length() < 10) {
             My.alert(this, "Enter a valid Mobile No");
-        } else if (gender.toString().equals("Select") || gender.toString().equals("सलेक्ट")) {
+        } else if (gender.equals("Select") || gender.equals("सलेक्ट")) {
             My.alert(this, "Please Select Gender");
         } else if (obj.hasmap.get("Payment_mode").equals("0")) {
-            String gender_spinner = ddl_gender.getSelectedItem().toString();
             String Email = ((TextView) findViewById(R.id.txt_email)).getText().toString();
             if (Email.equals("")) {
                 ((TextView) findViewById(R.id.txt_email)).setText("patient@mail.example");
@@ -140,7 +136,6 @@ public class Add_Patient_Details extends AppCompatActivity {
             TextView txt_book_now = sheetView.findViewById(R.id.txt_book_now);
             ImageView closeIcon = sheetView.findViewById(R.id.iv_close);
 
-            Double finalFees = Double.parseDouble(obj.hasmap.get("Fee_with_sc")) + Double.parseDouble(obj.hasmap.get("Fees"));
             txt_consultation_fee.setText("" + (Double.parseDouble(obj.hasmap.get("Fees"))));
             txt_service_charge.setText("" + (Double.parseDouble(obj.hasmap.get("Fee_with_sc"))));
 
@@ -269,9 +264,6 @@ public class Add_Patient_Details extends AppCompatActivity {
     String clinicStatus = "";
 
     private String validateClinicTiming() {
-        Calendar c = Calendar.getInstance();
-        SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
-        String formattedDate = df.format(c.getTime());
         final String Userdate = My.get_session("date");
         obj = (RequestList) My.Session("Doctor_details");
         final String[] status = new String[1];
@@ -453,7 +445,6 @@ public class Add_Patient_Details extends AppCompatActivity {
                     parms.put("User_id", My.Session("User_id"));
                     status[0] = My.webMathod(parms);
                     if (status[0].startsWith("success")) {
-                        String[] string_data = status[0].split("#param#");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -632,12 +623,10 @@ public class Add_Patient_Details extends AppCompatActivity {
         try {
             while (it.hasNext()) {
                 Map.Entry pair = (Map.Entry) it.next();
-                String encodedValue = URLEncoder.encode(pair.getValue().toString(), "utf-8");
                 multipartEntity.addPart(pair.getKey().toString(), new StringBody(pair.getValue().toString(), Charset.forName("UTF-8")));
             }
             httpPost.setEntity(multipartEntity);
-            String text = EntityUtils.toString(httpClient.execute(httpPost).getEntity());
-            return text;
+            return EntityUtils.toString(httpClient.execute(httpPost).getEntity());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -649,7 +638,6 @@ public class Add_Patient_Details extends AppCompatActivity {
     String OnLeave = "No";
 
     public String checkDoctorAvailability(final Double serviceCharge) {
-        String formattedDate = My.get_session("date");
         obj = (RequestList) My.Session("Doctor_details");
         final String[] status = new String[1];
         new Thread(new Runnable() {
@@ -685,7 +673,6 @@ public class Add_Patient_Details extends AppCompatActivity {
     }
 
     public void onStartTransaction() {
-        final String formattedDate = My.get_session("date");
         obj = (RequestList) My.Session("Doctor_details");
         final String[] status = new String[1];
         new Thread(new Runnable() {

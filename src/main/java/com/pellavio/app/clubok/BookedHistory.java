@@ -15,8 +15,6 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,7 +39,6 @@ public class BookedHistory extends AppCompatActivity {
 
         // The loop only counts entries, so count always ends equal to list.size().
         for (int i = 0; i < list.size(); i++) {
-            RequestList obj = list.get(i);
             count++;
         }
 
@@ -156,7 +153,6 @@ public class BookedHistory extends AppCompatActivity {
             } catch (NullPointerException | NumberFormatException e) {
                 holder.txt_rating.setRating(0);
             }
-            AQuery aQuery = new AQuery(context);
             return convertView;
         }
 

@@ -102,7 +102,6 @@ public class DoctorHome extends AppCompatActivity
             My.add_session("User_details", "");
             My.add_session("User_Status", "");
             My.Session("User_details", "");
-            My.jsontohasmap("");
             My.Session("Login_details", "");
             My.Session("User_id", "");
             My.add_session("Login_details", "");

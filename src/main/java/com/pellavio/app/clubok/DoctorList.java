@@ -12,8 +12,6 @@ import android.widget.GridView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,7 +94,6 @@ public class DoctorList extends AppCompatActivity {
             holder.txt_slot.setText(obj.hasmap.get("Timings"));
             // A missing or non-numeric "rating" throws here and stops the row from drawing.
             holder.txt_rating.setRating(Float.parseFloat(obj.hasmap.get("rating")));
-            AQuery aQuery = new AQuery(context);
             // A new listener is set each time the row is bound; it reads the record from the view
             // tag, not from the captured obj.
             convertView.setOnClickListener(new View.OnClickListener() {

@@ -1,7 +1,6 @@
 package com.pellavio.app.clubok;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -33,9 +32,6 @@ public class DoctorProfileEdit extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_doctor_profile_edit);
-        // Loads the city adapter from the "City" session value; no field on this screen reads it.
-        My.adapter(this, My.jsontoarrylist(My.get_session("City")));
-
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         img_profile = (ImageView) findViewById(R.id.img_profile);
         // Every key read below must be present; a missing one throws NullPointerException and
@@ -131,7 +127,7 @@ public class DoctorProfileEdit extends AppCompatActivity {
                             public void run() {
                                 // Any reply not starting with "success" is shown to the user word
                                 // for word.
-                                My.alert((Context) context, status[0]);
+                                My.alert(context, status[0]);
                             }
                         });
                     }

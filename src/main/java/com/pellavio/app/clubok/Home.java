@@ -146,8 +146,6 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             public void onClick(View v) {
                 Intent intent = new Intent(Home.this, ViewAllOffer.class);
                 intent.putExtra("title", getString(R.string.new_booking));
-                Map<String, Object> map = new HashMap<String, Object>();
-                map.put("RequestId", "8325104");
                 startActivity(intent);
             }
         });
@@ -170,7 +168,6 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     }
 
     private void appShare() {
-        mContext.getPackageName();
         try {
             Intent sendIntent = new Intent("android.intent.action.SEND");
             sendIntent.setType("text/plain");
@@ -402,7 +399,6 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         My.add_session("User_details", "");
         My.add_session("User_Status", "");
         My.Session("User_details", "");
-        My.jsontohasmap("");
         My.Session("Login_details", "");
         My.Session("User_id", "");
         My.add_session("Login_details", "");

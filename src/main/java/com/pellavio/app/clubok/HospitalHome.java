@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.daimajia.slider.library.Animations.DescriptionAnimation;
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
@@ -80,13 +79,11 @@ public class HospitalHome extends AppCompatActivity
         {
             e.printStackTrace();
         }
-        My.Session("User_details");
         // Throws if "User_details" is not a map or has no "Clinic_Name"; this runs outside any
         // try, so the activity fails to start.
         setTitle(((Map<String,Object>) My.Session("User_details")).get("Clinic_Name").toString());
         txt_profile_name=(TextView)findViewById(R.id.txt_profile_name);
         profile_image=(CircleImageView)findViewById(R.id.profile_image);
-        new AQuery(HospitalHome.this);
         // Only a failure while starting the fetch thread lands here; errors inside the thread are
         // caught there and never reach this handler.
         try {
@@ -99,7 +96,6 @@ public class HospitalHome extends AppCompatActivity
             My.add_session("User_Status","");
 
             My.Session("User_details","");
-            My.jsontohasmap("");
             My.Session("Login_details","");
             My.Session("User_id","");
             My.add_session("Login_details","");
@@ -168,7 +164,6 @@ public class HospitalHome extends AppCompatActivity
     public void onResume()
     {
         super.onResume();
-        new AQuery(HospitalHome.this);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

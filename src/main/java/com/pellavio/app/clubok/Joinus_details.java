@@ -231,7 +231,7 @@ public class Joinus_details extends AppCompatActivity {
             My.alert(this, "Enter Patient Mobile No");
         } else if (((TextView) findViewById(R.id.txt_contact)).getText().toString().length() < 10) {
             My.alert(this, "Enter a valid Mobile No");
-        } else if (Gender.toString().equals("Select") || Gender.toString().equals("सलेक्ट")) {
+        } else if (Gender.equals("Select") || Gender.equals("सलेक्ट")) {
             My.alert(this, "Please Select Gender");
         } else if (rgp_is_medicalshop.getCheckedRadioButtonId() == -1) {
             My.alert(this, "Please Enable Radio Button");

@@ -23,7 +23,7 @@ public class MyEarning extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_earning);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        txt_start_date = (TextView) findViewById(R.id.txt_start_date);;
+        txt_start_date = (TextView) findViewById(R.id.txt_start_date);
         txt_end_date = (TextView) findViewById(R.id.txt_end_date);
         txt_online = (TextView) findViewById(R.id.txt_online);
         txt_ofline = (TextView) findViewById(R.id.txt_ofline);

@@ -24,8 +24,6 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
-
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -494,7 +492,6 @@ public class NewBooking extends AppCompatActivity {
             // parseFloat throws on a missing or non-numeric "rating" value, so every row needs
             // one.
             holder.txt_rating.setRating(Float.parseFloat(list.hasmap.get("rating")));
-            AQuery aQuery=new AQuery(context);
 
 
             return convertView;

@@ -13,8 +13,6 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -98,7 +96,6 @@ public class PatientList extends AppCompatActivity {
             holder.txt_timing.setText("Timing : " + obj.hasmap.get("Timings"));
             holder.txt_date.setText(obj.hasmap.get("booking_date"));
 
-            AQuery aq = new AQuery(context);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

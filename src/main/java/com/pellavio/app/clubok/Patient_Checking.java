@@ -177,8 +177,7 @@ public class Patient_Checking extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-            AlertDialog aa = builder.create();
-            aa.show();
+            builder.create().show();
         } else {
             checkuping_patient();
         }

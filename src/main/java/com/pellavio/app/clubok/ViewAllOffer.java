@@ -24,8 +24,6 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
-
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -145,10 +143,8 @@ public class ViewAllOffer extends AppCompatActivity {
 
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    ArrayList<RequestList> requestLists=null;
-
                                     String split[]=status[0].split("#param#");
-                                    requestLists=My.jsontoList(split[1]);
+                                    ArrayList<RequestList> requestLists=My.jsontoList(split[1]);
 
                                     Adapter adapter=new Adapter(context,requestLists);
                                     gridView.setAdapter(adapter);
@@ -368,7 +364,6 @@ public class ViewAllOffer extends AppCompatActivity {
             holder. txt_slot. setText(lst.hasmap.get("Timings"));
             holder. txt_rating. setRating(Float.parseFloat(lst.hasmap.get("rating")));
 
-            new AQuery(context);
             if (lst.hasmap.get("offer_text").equals("")||
                     lst.hasmap.get("offer_text").equals("null")||
                     lst.hasmap.get("offer_text").isEmpty()){

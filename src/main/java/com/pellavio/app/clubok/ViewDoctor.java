@@ -108,7 +108,7 @@ public class ViewDoctor extends AppCompatActivity {
                             @Override
                             public void run() {
                                 String get_status[] = status[0].split("#param#");
-                                booking_slot = ((String) get_status[1]);
+                                booking_slot = get_status[1];
                                 if (bookslot != null) bookslot.setText(booking_slot);
                             }
                         });
@@ -154,7 +154,7 @@ public class ViewDoctor extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     String get_status[] = status[0].split("#param#");
-                                    booking_slot = ((String) get_status[1]);
+                                    booking_slot = get_status[1];
 
                                 }
                             });

@@ -115,7 +115,6 @@ public class WebActivity extends AppCompatActivity {
     private class HelloWebViewClient extends WebViewClient {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
-            String BURL[] = cr_url.split("\\?");
             // Only a change of page (ignoring the query string) adds a back-history entry
             if (!cr_url.split("\\?")[0].equals(url.split("\\?")[0])) {
                 backurl.put("url" + current_title, cr_url);
