@@ -123,41 +123,37 @@ public class DoctorHome extends AppCompatActivity
             @Override
             public void run() {
                 try {
-                    try {
-                        Map<String, Object> maps = new HashMap<>();
-                        maps.put("RequestId", "12344444");
-                        maps.put("Doctor_id", My.get_session("Doctor_id"));
+                    Map<String, Object> maps = new HashMap<>();
+                    maps.put("RequestId", "12344444");
+                    maps.put("Doctor_id", My.get_session("Doctor_id"));
 
-                        // A reply counts as valid only when it starts with "success" and carries
-                        // at least four "#param#" fields; anything else leaves the counters as
-                        // they are.
-                        status[0] = My.webMathod(maps);
+                    // A reply counts as valid only when it starts with "success" and carries
+                    // at least four "#param#" fields; anything else leaves the counters as
+                    // they are.
+                    status[0] = My.webMathod(maps);
 
-                        if (status[0].startsWith("success") && status[0].split("#param#").length >= 4) {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // Drops field 0, the status word. For example
-                                    // "success#param#12#param#3#param#9" becomes
-                                    // "12#param#3#param#9", so total, current and previous are 12,
-                                    // 3 and 9.
-                                    status[0] = status[0].split("#param#")[1] + "#param#" + status[0].split("#param#")[2] + "#param#" + status[0].split("#param#")[3];
-                                    TextView txt_total_no_of_patient = (TextView) findViewById(R.id.txt_total_no_of_patient);
-                                    TextView txt_total_no_of_patient_current = (TextView) findViewById(R.id.txt_total_no_of_patient_current);
-                                    TextView txt_total_no_of_patient_previous = (TextView) findViewById(R.id.txt_total_no_of_patient_previous);
+                    if (status[0].startsWith("success") && status[0].split("#param#").length >= 4) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Drops field 0, the status word. For example
+                                // "success#param#12#param#3#param#9" becomes
+                                // "12#param#3#param#9", so total, current and previous are 12,
+                                // 3 and 9.
+                                status[0] = status[0].split("#param#")[1] + "#param#" + status[0].split("#param#")[2] + "#param#" + status[0].split("#param#")[3];
+                                TextView txt_total_no_of_patient = (TextView) findViewById(R.id.txt_total_no_of_patient);
+                                TextView txt_total_no_of_patient_current = (TextView) findViewById(R.id.txt_total_no_of_patient_current);
+                                TextView txt_total_no_of_patient_previous = (TextView) findViewById(R.id.txt_total_no_of_patient_previous);
 
-                                    txt_total_no_of_patient.setText(status[0].split("#param#")[0]);
-                                    txt_total_no_of_patient_current.setText(status[0].split("#param#")[1]);
-                                    txt_total_no_of_patient_previous.setText(status[0].split("#param#")[2]);
-                                }
-                            });
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-
+                                txt_total_no_of_patient.setText(status[0].split("#param#")[0]);
+                                txt_total_no_of_patient_current.setText(status[0].split("#param#")[1]);
+                                txt_total_no_of_patient_previous.setText(status[0].split("#param#")[2]);
+                            }
+                        });
                     }
-                } catch (Throwable th) {
-                    throw th;
+                } catch (Exception e) {
+                    e.printStackTrace();
+
                 }
             }
         });

@@ -117,36 +117,31 @@ public class HospitalHome extends AppCompatActivity
             public void run() {
 
                 try {
-                    try {
-                        Map<String, Object> data = new HashMap<>();
-                        data.put("RequestId", "8325116");
-                        data.put("Doctor_id", My.get_session("hospital_id"));
-                        data.put("User_Type", My.get_session("User_Type"));
-                        // The network call runs off the main thread; a null response makes
-                        // startsWith throw, and the inner catch only logs it.
-                        response[0] = My.webMathod(data);
-                        // Any reply not starting with "success" leaves the counts unchanged, with
-                        // no message shown.
-                        if (response[0].startsWith("success")) {
-                            // Views may only be touched on the UI thread; the reply needs at least
-                            // four "#param#" fields or indexing throws there.
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // response: success#param#total#param#current#param#previous
-                                    String[] param = response[0].split("#param#");
-                                    ((TextView) findViewById(R.id.txt_total_no_of_patient)).setText(param[1]);
-                                    ((TextView) findViewById(R.id.txt_total_no_of_patient_current)).setText(param[2]);
-                                    ((TextView) findViewById(R.id.txt_total_no_of_patient_previous)).setText(param[3]);
-                                }
-                            });
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    Map<String, Object> data = new HashMap<>();
+                    data.put("RequestId", "8325116");
+                    data.put("Doctor_id", My.get_session("hospital_id"));
+                    data.put("User_Type", My.get_session("User_Type"));
+                    // The network call runs off the main thread; a null response makes
+                    // startsWith throw, and the catch only logs it.
+                    response[0] = My.webMathod(data);
+                    // Any reply not starting with "success" leaves the counts unchanged, with
+                    // no message shown.
+                    if (response[0].startsWith("success")) {
+                        // Views may only be touched on the UI thread; the reply needs at least
+                        // four "#param#" fields or indexing throws there.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // response: success#param#total#param#current#param#previous
+                                String[] param = response[0].split("#param#");
+                                ((TextView) findViewById(R.id.txt_total_no_of_patient)).setText(param[1]);
+                                ((TextView) findViewById(R.id.txt_total_no_of_patient_current)).setText(param[2]);
+                                ((TextView) findViewById(R.id.txt_total_no_of_patient_previous)).setText(param[3]);
+                            }
+                        });
                     }
-
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
                 }
             }
         }).start();

@@ -141,37 +141,33 @@ public class ViewDoctor extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    try {
-                        Map<String, Object> param = new HashMap();
-                        param.put("RequestId", "8325109");
-                        param.put("Clininc_Id", obj.hasmap.get("clinici_id"));
-                        param.put("User_id", My.Session("User_id"));
-                        param.put("date", My.get_session("date"));
-                        param.put("idate", My.get_session("idate"));
-                        status[0] = My.webMathod(param);
-                        if (status[0].startsWith("success")) {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    String get_status[] = status[0].split("#param#");
-                                    booking_slot = get_status[1];
+                    Map<String, Object> param = new HashMap();
+                    param.put("RequestId", "8325109");
+                    param.put("Clininc_Id", obj.hasmap.get("clinici_id"));
+                    param.put("User_id", My.Session("User_id"));
+                    param.put("date", My.get_session("date"));
+                    param.put("idate", My.get_session("idate"));
+                    status[0] = My.webMathod(param);
+                    if (status[0].startsWith("success")) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                String get_status[] = status[0].split("#param#");
+                                booking_slot = get_status[1];
 
-                                }
-                            });
+                            }
+                        });
 
-                        } else {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    My.alert(context, status[0]);
-                                }
-                            });
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                My.alert(context, status[0]);
+                            }
+                        });
                     }
-                } catch (Throwable th) {
-                    throw th;
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
 
