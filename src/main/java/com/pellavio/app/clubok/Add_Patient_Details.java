@@ -475,7 +475,7 @@ public class Add_Patient_Details extends AppCompatActivity {
                 String transactionId = data.getStringExtra("Transaction_id");
                 showDialogMessage("Payment Success Id : " + transactionId);
                 booking_now(1, transactionId);
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 Log.i(TAG, "failure");
                 showDialogMessage(data.getStringExtra("status"));
             }

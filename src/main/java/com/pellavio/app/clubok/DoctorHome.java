@@ -323,7 +323,7 @@ public class DoctorHome extends AppCompatActivity
 
         request.setShouldCache(false);
         // 30-second timeout, no retries, backoff multiplier 1.
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1)); // set timeout
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // set timeout
         MySingleton.getInstance(this).addToRequestQueue(request);
     }
 }

@@ -233,9 +233,9 @@ public class Joinus_details extends AppCompatActivity {
             My.alert(this, "Enter a valid Mobile No");
         } else if (Gender.equals("Select") || Gender.equals("सलेक्ट")) {
             My.alert(this, "Please Select Gender");
-        } else if (rgp_is_medicalshop.getCheckedRadioButtonId() == -1) {
+        } else if (rgp_is_medicalshop.getCheckedRadioButtonId() == View.NO_ID) {
             My.alert(this, "Please Enable Radio Button");
-        } else if (rgp_is_practioner.getCheckedRadioButtonId() == -1) {
+        } else if (rgp_is_practioner.getCheckedRadioButtonId() == View.NO_ID) {
             My.alert(this, "Please Enable Radio Button");
         } else if (EmailId.isEmpty()) {
             My.alert(this, "please write your Email id");
