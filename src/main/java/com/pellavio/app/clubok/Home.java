@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -220,19 +219,18 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         LinearLayout ll_layout = (LinearLayout) findViewById(R.id.layout_panl);
         ll_layout.removeAllViews();
         LayoutInflater mInflater = LayoutInflater.from(this);
-        for (RequestList list1 : list) {
+        for (RequestList row : list) {
             View view;
             view = mInflater.inflate(R.layout.feed_template, ll_layout, false);
             TextView txt_heading = (TextView) view.findViewById(R.id.txt_heading);
             TextView txt_details = (TextView) view.findViewById(R.id.txt_details);
             TextView txt_details_date = (TextView) view.findViewById(R.id.txt_date);
-            RelativeLayout content_Panel = (RelativeLayout) view.findViewById(R.id.content_Panel);
-            Map<String, String> map = My.stringToMap(list1.hasmap.get("notification_data"));
+            Map<String, String> map = My.stringToMap(row.hasmap.get("notification_data"));
             ImageView imageView=(ImageView)view.findViewById(R.id.img_feed);
-            view.setTag(list1);
+            view.setTag(row);
             txt_heading.setText(map.get("title"));
             txt_details.setText(map.get("message"));
-            txt_details_date.setText(list1.hasmap.get("date"));
+            txt_details_date.setText(row.hasmap.get("date"));
             AQuery aQuery=new AQuery(this);
             aQuery.id(imageView).image(map.get("url"));
             view.setOnClickListener(new View.OnClickListener() {

@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
@@ -49,7 +48,6 @@ public class Notification extends AppCompatActivity {
             TextView txt_heading=(TextView)view.findViewById(R.id.txt_heading);
             TextView txt_details=(TextView)view.findViewById(R.id.txt_details);
             TextView txt_date=(TextView)view.findViewById(R.id.txt_date);
-            RelativeLayout content_Panel=(RelativeLayout)view.findViewById(R.id.content_Panel);
             // Each row's "notification_data" column is a serialized map that supplies the title,
             // message and image url.
             map_list= My.stringToMap(list.hasmap.get("notification_data"));
